@@ -6,6 +6,8 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import org.springframework.http.HttpHeaders
+import org.springframework.http.MediaType
+import java.net.URI
 
 @JsonPropertyOrder("collectionName", "name", "duration", "request", "response")
 open class Operation constructor(
@@ -34,6 +36,8 @@ open class Operation constructor(
         val originRequestContent = request.content
         val originStackTrace = response.stackTrace
         val originResponseContent = response.content
+        val originUri = request.uri
+        val originCookies = request.cookies
 
         // With no names configured, the original header object is reused instead of copied.
         // Otherwise each matching name keeps its key but gets a single masked value.
@@ -56,6 +60,14 @@ open class Operation constructor(
 
         request.headers = headers
         request.parameters = parameters
+        // Parameters stand in the query and in a form body too, and cookies in the Cookie header.
+        request.uri = originUri.rawQuery?.let { URI(originUri.toString().substringBefore('?') + "?" + mask(it, config)) } ?: originUri
+        if (MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(headers.contentType)) {
+            request.content = mask(String(originRequestContent), config).toByteArray()
+        }
+        if (config.encryptHeaders.contains(HttpHeaders.COOKIE)) {
+            request.cookies = originCookies.map { RequestCookie(it.name, encryptedString) }
+        }
 
         // An excluded body is replaced only when it is non-empty. An empty body falls through to
         // the pretty or raw form, so nothing is shown as unrecorded.
@@ -64,11 +76,11 @@ open class Operation constructor(
                 when {
                     originRequestContent.isNotEmpty() -> "unrecorded".toByteArray()
                     format -> request.prettyContent
-                    else -> originRequestContent
+                    else -> request.content
                 }
             }
             format -> request.prettyContent
-            else -> originRequestContent
+            else -> request.content
         }
 
         response.content = when {
@@ -95,11 +107,20 @@ open class Operation constructor(
         // Restores every value swapped above, so later callers see the unmasked data.
         this.request.headers = originHeaders
         this.request.parameters = originParameters
+        this.request.uri = originUri
+        this.request.cookies = originCookies
         this.request.content = originRequestContent
         this.response.content = originResponseContent
         this.response.stackTrace = originStackTrace
 
         return log
+    }
+
+    /**
+     * name=value pairs joined by & with the values of the parameters in encryptParameters masked.
+     */
+    private fun mask(pairs: String, config: RequestLoggingConfig) = pairs.split('&').joinToString("&") {
+        if (config.encryptParameters.contains(it.substringBefore('='))) it.substringBefore('=') + "=" + encryptedString else it
     }
 
     companion object {

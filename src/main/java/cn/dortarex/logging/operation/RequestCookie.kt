@@ -1,0 +1,6 @@
+package cn.dortarex.logging.operation
+
+class RequestCookie constructor(
+    var name: String = "",
+    var value: String = ""
+)
