@@ -9,7 +9,7 @@ val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ")
 
 /**
  * What Operation.toString(config) masks, pretty-prints (format), leaves out and in which form.
- * Header and parameter names are matched as written.
+ * Header names match in any case, parameter names as written.
  */
 open class RequestLoggingConfig(
     var encryptHeaders: Collection<String> = emptyList(),

@@ -40,11 +40,12 @@ open class Operation constructor(
         val originCookies = request.cookies
 
         // With no names configured, the original header object is reused instead of copied.
-        // Otherwise each matching name keeps its key but gets a single masked value.
+        // Otherwise each matching name keeps its key but gets a single masked value. Header names
+        // match in any case, as HTTP has them (Tomcat hands them on in lower case).
         val headers = if (config.encryptHeaders.isEmpty()) originHeaders else {
             HttpHeaders().also { h ->
                 originHeaders.forEach { name, values ->
-                    h[name] = if (config.encryptHeaders.contains(name)) listOf(encryptedString) else values
+                    h[name] = if (config.encryptHeaders.any { it.equals(name, true) }) listOf(encryptedString) else values
                 }
             }
         }
@@ -65,7 +66,7 @@ open class Operation constructor(
         if (MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(headers.contentType)) {
             request.content = mask(String(originRequestContent), config).toByteArray()
         }
-        if (config.encryptHeaders.contains(HttpHeaders.COOKIE)) {
+        if (config.encryptHeaders.any { it.equals(HttpHeaders.COOKIE, true) }) {
             request.cookies = originCookies.map { RequestCookie(it.name, encryptedString) }
         }
 
