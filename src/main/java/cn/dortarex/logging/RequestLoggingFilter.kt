@@ -4,12 +4,7 @@ import cn.dortarex.logging.HandlerMethodHandlerInterceptor.Companion.EXCEPTION
 import cn.dortarex.logging.HandlerMethodHandlerInterceptor.Companion.HANDLER_METHOD
 import cn.dortarex.logging.HandlerMethodHandlerInterceptor.Companion.REST_URI
 import cn.dortarex.logging.HandlerMethodHandlerInterceptor.Companion.URI_VARIABLES
-import cn.dortarex.logging.operation.Operation
-import cn.dortarex.logging.operation.OperationRequest
-import cn.dortarex.logging.operation.OperationRequestPart
-import cn.dortarex.logging.operation.OperationResponse
-import cn.dortarex.logging.operation.Parameters
-import cn.dortarex.logging.operation.RequestCookie
+import cn.dortarex.logging.operation.*
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.net.URI

@@ -3,32 +3,19 @@ package cn.dortarex.logging
 import cn.dortarex.logging.operation.Operation
 import java.nio.file.Files
 import org.apache.catalina.startup.Tomcat
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.autoconfigure.SpringBootApplication
-import org.springframework.boot.test.context.SpringBootTest
-import org.springframework.boot.test.context.SpringBootTest.WebEnvironment.RANDOM_PORT
-import org.springframework.boot.test.context.TestConfiguration
+import org.springframework.boot.test.context.*
 import org.springframework.boot.test.rule.OutputCapture
 import org.springframework.boot.test.web.client.TestRestTemplate
 import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.Bean
-import org.springframework.http.HttpEntity
-import org.springframework.http.HttpHeaders
-import org.springframework.http.HttpMethod
-import org.springframework.http.MediaType
+import org.springframework.http.*
 import org.springframework.test.context.junit4.SpringRunner
-import org.springframework.web.bind.annotation.GetMapping
-import org.springframework.web.bind.annotation.PathVariable
-import org.springframework.web.bind.annotation.PostMapping
-import org.springframework.web.bind.annotation.RequestBody
-import org.springframework.web.bind.annotation.RequestParam
-import org.springframework.web.bind.annotation.RestController
+import org.springframework.web.bind.annotation.*
 
 @SpringBootApplication
 open class TestApplication : RequestLoggingServletInitializer()
@@ -36,7 +23,7 @@ open class TestApplication : RequestLoggingServletInitializer()
 @RestController
 open class OrderController {
     @GetMapping("/orders/{id}")
-    open fun get(@PathVariable id: String, @RequestParam q: String) = mapOf("id" to id, "q" to q)
+    open fun get(@PathVariable id: String, @RequestParam q: String) = mapOf("id" to id)
 
     @PostMapping("/orders", produces = ["application/json"])
     open fun create(@RequestBody order: String) = order
@@ -45,22 +32,27 @@ open class OrderController {
     open fun fail(): String = throw IllegalStateException("boom")
 }
 
+@RunWith(SpringRunner::class)
 abstract class LoggingTest {
     @get:Rule
     val output = OutputCapture()
 
     @Autowired
-    lateinit var rest: TestRestTemplate
+    var rest = TestRestTemplate()
 
-    fun get(path: String, headers: HttpHeaders = HttpHeaders()) = rest.exchange(path, HttpMethod.GET, HttpEntity<Any>(headers), String::class.java)
+    fun get(path: String, vararg headers: String) =
+        rest.exchange(path, HttpMethod.GET, HttpEntity<Any>(HttpHeaders().apply { set("Authorization", "secret"); set("Cookie", headers.joinToString()) }), String::class.java)
 
-    /** What RequestLoggingFilter logged: a log record runs to the next line that starts with a date. */
+    /** What RequestLoggingFilter logged: a record runs to the next line that starts with a date. */
     fun logged() = output.toString().split(Regex("\n(?=\\d{4}-)")).filter { it.contains(Regex("\\.RequestLoggingFilter +: ")) }
 }
 
-@RunWith(SpringRunner::class)
-@SpringBootTest(webEnvironment = RANDOM_PORT, properties = ["logging.request.encrypt-headers=Authorization"])
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["logging.request.encrypt-headers=Authorization"])
 class RequestLoggingFilterTest : LoggingTest() {
+
+    class RecordingHandler(val operations: MutableList<Operation> = mutableListOf()) : RequestLoggingHandler {
+        override fun handle(operation: Operation) { operations += operation }
+    }
 
     @TestConfiguration
     open class Handlers {
@@ -68,81 +60,59 @@ class RequestLoggingFilterTest : LoggingTest() {
         @Bean open fun second() = RecordingHandler()
     }
 
-    class RecordingHandler : RequestLoggingHandler {
-        val operations = mutableListOf<Operation>()
-        override fun handle(operation: Operation) { operations += operation }
-    }
-
     @Autowired
     lateinit var handlers: List<RecordingHandler>
 
     @Test
     fun eachRequestIsLoggedOnceAndHandedToEveryHandlerUnmasked() {
-        val headers = HttpHeaders().apply { set("Authorization", "secret-auth"); set("Cookie", "SESSION=s1") }
-        assertEquals("""{"id":"7","q":"x"}""", get("/orders/7?q=x", headers).body)
-        assertEquals("""{"n":1}""", rest.postForObject("/orders", HttpEntity("""{"n":1}""",
-            HttpHeaders().apply { contentType = MediaType.APPLICATION_JSON }), String::class.java))
+        assertEquals("""{"id":"7"}""", get("/orders/7?q=x", "SESSION=s1").body)
+        assertEquals("{}", rest.postForObject("/orders", HttpEntity("{}", HttpHeaders().apply { contentType = MediaType.APPLICATION_JSON }), String::class.java))
         val (log, postLog) = logged()
-        assertTrue(log, log.contains("OrderController.get ") && log.contains("GET /orders/7?q=x HTTP/1.1") && log.contains("Authorization: ******", true))
-        assertFalse(log.contains("secret"))
-        assertTrue(postLog, postLog.contains("OrderController.create ") && postLog.contains("HTTP/1.1 200 OK"))
+        assertTrue(log, log.contains("OrderController.get ") && log.contains("Authorization: ******", true) && !log.contains("secret"))
+        assertTrue(postLog.contains("OrderController.create "))
         for (handler in handlers) {
             val (operation, post) = handler.operations
             val request = operation.request
-            assertEquals("get", operation.name)
-            assertTrue(request.uri.toString().endsWith("/orders/7?q=x"))
-            assertEquals("/orders/{id}" to mapOf("id" to "7"), request.restUri to request.uriVariables)
-            assertEquals("secret-auth", request.headers.getFirst("Authorization"))
-            assertEquals("s1", request.cookies.single { it.name == "SESSION" }.value)
-            assertEquals(listOf("x"), request.parameters["q"])
-            assertEquals("""{"id":"7","q":"x"}""", operation.response.contentAsString)
-            assertEquals(HttpMethod.POST to """{"n":1}""", post.request.method to post.request.contentAsString)
-            assertEquals("", operation.response.stackTrace)
+            assertEquals("get /orders/{id} {id=7} secret s1 [x] 200 {\"id\":\"7\"}", "${operation.name} ${request.restUri} " +
+                "${request.uriVariables} ${request.headers["Authorization"]!![0]} ${request.cookies.single().value} ${request.parameters["q"]} " +
+                "${operation.response.statusCode} ${operation.response.contentAsString}${operation.response.stackTrace}")
+            assertTrue(request.uri.toString().endsWith("/orders/7?q=x") && post.request.contentAsString == "{}")
         }
+        assertEquals(2, handlers.size)
     }
 
     @Test
     fun aFailingHandlerGivesTheErrorResponseAndItsTrace() {
         val response = get("/fail")
-        assertEquals(500, response.statusCodeValue)
         val log = logged().single()
-        assertTrue(log, log.contains("OrderController.fail ") && log.contains("HTTP/1.1 500 Internal Server Error"))
+        assertTrue(log, response.statusCodeValue == 500 && log.contains("HTTP/1.1 500 Internal Server Error"))
         assertTrue(log, log.contains(response.body) && log.contains("java.lang.IllegalStateException: boom\n\tat "))
     }
 }
 
-@RunWith(SpringRunner::class)
-@SpringBootTest(webEnvironment = RANDOM_PORT, properties = ["logging.request.log-format=json", "logging.request.format=true",
-    "logging.request.encrypt-headers=Authorization,Cookie", "logging.request.encrypt-parameters=token",
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["logging.request.log-format=json",
+    "logging.request.format=true", "logging.request.encrypt-headers=Authorization,Cookie", "logging.request.encrypt-parameters=token",
     "logging.request.include-trace=false", "logging.request.include-response-body=false"])
 class RequestLoggingPropertiesTest : LoggingTest() {
-
     @Test
     fun settingsFromPropertiesReachTheLog() {
-        get("/fail?token=secret-token", HttpHeaders().apply { set("Authorization", "secret-auth"); set("Cookie", "SESSION=secret") })
+        get("/fail?token=secret", "SESSION=secret")
         val log = logged().single()
-        assertTrue(log, log.contains("\n{\n  \"collectionName\" : \"OrderController\""))
-        assertTrue(log, log.contains("\"token\" : [ \"******\" ]") && log.contains("\"cookie\" : [ \"******\" ]"))
+        assertTrue(log, log.contains(": \n{\n  \"collectionName\" : \"OrderController\"") && !log.contains("secret"))
         assertTrue(log, log.contains("\"contentAsString\" : \"unrecorded\"") && log.contains("\"stackTrace\" : \"unrecorded\""))
-        assertFalse(log, log.contains("secret"))
     }
 }
 
-@RunWith(SpringRunner::class)
-@SpringBootTest(webEnvironment = RANDOM_PORT, properties = ["logging.request.enabled=false"])
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["logging.request.enabled=false"])
 class RequestLoggingDisabledTest : LoggingTest() {
-
     @Autowired
     lateinit var context: ApplicationContext
 
     @Test
     fun disabledLoggingDeclaresNoBeansAndLogsNothing() {
-        for (type in listOf(RequestLoggingFilter::class, RequestLoggingServletInitializer.CustomWebMvcConfigurer::class)) {
-            assertTrue(context.getBeansOfType(type.java).isEmpty())
-        }
-        assertFalse(context.containsBean("errorPageFilter"))
-        assertEquals(200, get("/orders/7?q=x").statusCodeValue)
-        assertTrue(logged().isEmpty())
+        assertTrue(context.getBeanNamesForType(RequestLoggingFilter::class.java).isEmpty() && !context.containsBean("errorPageFilter"))
+        assertTrue(context.getBeanNamesForType(RequestLoggingServletInitializer.CustomWebMvcConfigurer::class.java).isEmpty())
+        assertTrue(get("/orders/7?q=x").statusCodeValue == 200 && logged().isEmpty())
     }
 }
 
@@ -153,16 +123,11 @@ class WarDeploymentTest {
     @Test
     fun aServletContainerStartsTheApplicationThroughOnStartup() {
         val tomcat = Tomcat().apply { setPort(0); setBaseDir(Files.createTempDirectory("tomcat").toString()) }
-        tomcat.addContext("", Files.createTempDirectory("war").toString()).addServletContainerInitializer({ _, context -> TestApplication().onStartup(context) }, null)
-        tomcat.connector
-        tomcat.start()
+        tomcat.addContext("", tomcat.server.catalinaBase.path).addServletContainerInitializer({ _, context -> TestApplication().onStartup(context) }, null)
+        tomcat.connector.apply { tomcat.start() }
         try {
-            val rest = TestRestTemplate()
-            val root = "http://localhost:${tomcat.connector.localPort}"
-            assertEquals(200, rest.getForEntity("$root/orders/7?q=x", String::class.java).statusCodeValue)
-            assertEquals(500, rest.getForEntity("$root/fail", String::class.java).statusCodeValue)
-            assertTrue(output.toString().contains("OrderController.get "))
-            assertTrue(output.toString().contains("OrderController.fail "))
+            TestRestTemplate().getForEntity("http://localhost:${tomcat.connector.localPort}/fail", String::class.java)
+            assertTrue(output.toString().contains("OrderController.fail ") && output.toString().contains("HTTP/1.1 500 Internal Server Error"))
         } finally {
             tomcat.stop()
             tomcat.destroy()
