@@ -18,7 +18,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter
  * Logging 配置入口
  */
 @EnableConfigurationProperties(RequestLoggingProperties::class)
-open class RequestLoggingServletInitializer : SpringBootServletInitializer() {
+abstract class RequestLoggingServletInitializer : SpringBootServletInitializer() {
 
     /**
      * The default true matches matchIfMissing = true on the conditions below, so an absent
