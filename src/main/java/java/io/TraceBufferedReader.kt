@@ -58,7 +58,7 @@ internal class TraceBufferedReader(private val delegate: BufferedReader, private
 
     override fun read() = delegate.read().apply {
         if (this != -1) {
-            byteArrayOutputStream.write(this)
+            byteArrayOutputStream.write(toChar().toString().toByteArray())
         }
     }
 

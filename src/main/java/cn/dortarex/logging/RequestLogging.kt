@@ -54,15 +54,15 @@ class RequestLogging : Serializable {
         get() = endDate!! - createdDate!!
 
     val createdDateStr: String
-        get() = dateFormat.format(Date(createdDate!!))
+        get() = dateFormat.get().format(Date(createdDate!!))
 
     val endDateStr: String
-        get() = dateFormat.format(Date(endDate!!))
+        get() = dateFormat.get().format(Date(endDate!!))
 
     companion object {
 
         private const val serialVersionUID = 1L
-        // Z appends the zone offset, such as +0800.
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ")
+        // One per thread, as SimpleDateFormat isn't thread-safe. Z appends the zone offset, such as +0800.
+        private val dateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ") }
     }
 }

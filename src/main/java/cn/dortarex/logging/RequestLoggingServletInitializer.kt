@@ -21,8 +21,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter
 abstract class RequestLoggingServletInitializer : SpringBootServletInitializer() {
 
     /**
-     * The default true matches matchIfMissing = true on the conditions below, so an absent
-     * property enables both this check and the beans.
+     * Never injected: the servlet container, not Spring, makes this instance, so it stays true.
      */
     @Value("\${logging.request.enabled:true}")
     private var requestEnabled: Boolean = true
@@ -39,8 +38,7 @@ abstract class RequestLoggingServletInitializer : SpringBootServletInitializer()
     override fun onStartup(servletContext: ServletContext) {
         if (requestEnabled) {
             // Must run before super.onStartup, which reads this flag; it stops the initializer
-            // from registering its own ErrorPageFilter, since errorPageFilter() declares one when
-            // request logging is on.
+            // from registering its own ErrorPageFilter, since errorPageFilter() declares one.
             setRegisterErrorPageFilter(false)
         }
         super.onStartup(servletContext)
@@ -59,7 +57,6 @@ abstract class RequestLoggingServletInitializer : SpringBootServletInitializer()
      */
     @Bean
     @Order(Ordered.HIGHEST_PRECEDENCE + 1)
-    @ConditionalOnProperty(prefix = "logging.request", name = ["enabled"], havingValue = "true", matchIfMissing = true)
     open fun errorPageFilter(): ErrorPageFilter {
         return ErrorPageFilter()
     }

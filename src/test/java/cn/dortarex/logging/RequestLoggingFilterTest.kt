@@ -109,8 +109,8 @@ class RequestLoggingDisabledTest : LoggingTest() {
     lateinit var context: ApplicationContext
 
     @Test
-    fun disabledLoggingDeclaresNoBeansAndLogsNothing() {
-        assertTrue(context.getBeanNamesForType(RequestLoggingFilter::class.java).isEmpty() && !context.containsBean("errorPageFilter"))
+    fun disabledLoggingDeclaresNoLoggingBeansAndLogsNothing() {
+        assertTrue(context.getBeanNamesForType(RequestLoggingFilter::class.java).isEmpty() && context.containsBean("errorPageFilter"))
         assertTrue(context.getBeanNamesForType(RequestLoggingServletInitializer.CustomWebMvcConfigurer::class.java).isEmpty())
         assertTrue(get("/orders/7?q=x").statusCodeValue == 200 && logged().isEmpty())
     }

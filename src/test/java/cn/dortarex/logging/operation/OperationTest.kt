@@ -67,5 +67,7 @@ class OperationTest {
         val logging = RequestLogging().apply { createdDate = 1000; endDate = 1500 }
         assertEquals("500 ${dateFormat.format(Date(1000))} ${dateFormat.format(Date(1500))}",
             "${logging.duration} ${logging.createdDateStr} ${logging.endDateStr}")
+        val dates = (1L..3000).map { RequestLogging().apply { createdDate = it * 987654321 } }
+        assertTrue(dates.map { it.createdDateStr } == dates.parallelStream().map { it.createdDateStr }.toList())
     }
 }
